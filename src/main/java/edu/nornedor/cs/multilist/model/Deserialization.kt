@@ -1,0 +1,4 @@
+package edu.nornedor.cs.multilist.model
+
+/** True when a deserialized field is absent. */
+fun missing(value: Any?): Boolean = value == null
