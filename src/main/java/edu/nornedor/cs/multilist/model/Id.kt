@@ -132,3 +132,12 @@ public class Id private constructor(
         }
     }
 }
+
+/** A fresh random identifier. */
+fun randomId(): Id = Id.random()
+
+/** Whether [text] is an identifier in the form that [Id.parse] reads and [Id.toString] writes. */
+fun isCanonicalId(text: String): Boolean = Id.parseOrNull(text)?.toString() == text
+
+/** The identifiers in ascending order. */
+fun sortedIds(ids: Collection<Id>): Set<Id> = ids.sorted().toCollection(LinkedHashSet())

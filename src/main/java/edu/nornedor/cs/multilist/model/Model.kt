@@ -18,7 +18,7 @@ class Model
  * Creates a model with [root] its root item.
  */
 (/** The root of the model. */
- val root: Item) : Serializable {
+ @JvmField val root: Item) : Serializable {
 
     /**
      * Contains all transient data required for collaboration. This is not serialized.

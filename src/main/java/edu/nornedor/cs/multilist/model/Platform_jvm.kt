@@ -5,6 +5,7 @@
  */
 package edu.nornedor.cs.multilist.model
 
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -53,4 +54,15 @@ fun monthAndDay(millis: Long): String {
  */
 fun currentTimeMillis(): Long {
     return System.currentTimeMillis()
+}
+
+/**
+ * Returns the identifier derived from [name]: the same name always gives the same identifier, a
+ * name-based (version 5, SHA-1) UUID.
+ */
+fun nameId(name: String): Id {
+    val bytes = MessageDigest.getInstance("SHA-1").digest(name.toByteArray()).copyOf(16)
+    bytes[6] = ((bytes[6].toInt() and 0x0F) or 0x50).toByte()        // version 5
+    bytes[8] = ((bytes[8].toInt() and 0x3F) or 0x80).toByte()        // variant 10
+    return Id.of(bytes)
 }

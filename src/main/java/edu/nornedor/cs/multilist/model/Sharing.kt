@@ -20,8 +20,8 @@ class Sharing {
      */
     class Snapshot @JvmOverloads constructor(
         @JvmField val root: Id,
-        @JvmField val items: Map<Id, Item>,
-        @JvmField val versions: Map<Id, Id>,
+        @JvmField val items: MutableMap<Id, Item>,
+        @JvmField val versions: MutableMap<Id, Id>,
         @JvmField val retiredItems: Set<Id> = emptySet(),
     )
     /**
@@ -683,7 +683,7 @@ class Sharing {
     private fun previewEdit(
         subscription: Subscription,
         edit: SyncEdit,
-        retiredLinks: Set<Id>,
+        retiredLinks: MutableSet<Id>,
         draft: Item?,
     ): Boolean {
         // Preview against the confirmed versions, leaving out the edit's own target.

@@ -213,7 +213,7 @@ internal object StorageJson {
         if (!items.containsKey(root)) throw JsonFormatException("Missing root item.")
         // The graph is validated before any child is attached, so a rejected document leaves no
         // partly connected items.
-        WireJson.validateGraph(root, links, checkReachability = true)
+        WireJson.validateGraph(root, links, stored = true)
         for ((parent, kids) in links) {
             // The parent lookup succeeds because the keys of links come from the same loop that
             // fills items.

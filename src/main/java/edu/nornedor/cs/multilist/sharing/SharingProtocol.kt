@@ -28,6 +28,7 @@ object SharingProtocol {
     const val MAX_ERROR_RESPONSE = 2 * 1024
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun origin(input: String): String {
         val address = Address.parse(input)
         if (!address.path.isNullOrEmpty() && address.path != "/")
@@ -36,6 +37,7 @@ object SharingProtocol {
     }
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun originOfLink(input: String): String {
         val address = Address.parse(input)
         val path = address.path
@@ -107,11 +109,12 @@ object SharingProtocol {
         accountRequest(origin, "/redeem", buildJsonObject { put("code", code) })
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun pairing(status: Int, body: String) = parsing {
         // parsing turns JSON format and serialization errors into one SharingException; "minutes"
         // is read as a long and truncated with toInt.
         val json = accountResponse(status, body)
-        Pairing(json.str("code"), json.long("minutes").toInt())
+        Pairing(json.str("code"), json.long_("minutes").toInt())
     }
 
     @JvmStatic
@@ -136,18 +139,20 @@ object SharingProtocol {
     }
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun session(status: Int, body: String) = parsing {
         val json = accountResponse(status, body)
         Session(json.str("token"), json.obj("account").account())
     }
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun account(status: Int, body: String) = parsing {
         accountResponse(status, body).obj("account").account()
     }
 
     private fun JsonObject.account(): Account =
-        Account(str("email"), long("quota"), long("used"))
+        Account(str("email"), long_("quota"), long_("used"))
 
     /**
      * Checks run in order: 401, or a 403 asking to sign in, first; then 429; then any other
@@ -187,9 +192,11 @@ object SharingProtocol {
     }
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun snapshot(status: Int, body: String) = parsing { WireJson.snapshot(response(status, body)) }
 
     @JvmStatic
+    @Throws(SharingException::class)
     fun response(status: Int, body: String): JsonObject {
         if (status == 401 || body.asksToSignIn(status))
             throw NotSignedIn(body.serverMessage("Sign in again."))

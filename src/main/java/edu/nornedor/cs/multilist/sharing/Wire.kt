@@ -42,16 +42,16 @@ object Wire {
    */
   @JvmStatic
   @Throws(JSONException::class)
-  fun snapshot(snapshot: Sharing.Snapshot): JSONObject = toOrg(WireJson.snapshot(snapshot))
+  fun snapshot(snapshot: Sharing.Snapshot): JSONObject = WireJson.snapshot(snapshot).toOrg()
 
   @JvmStatic
   @Throws(JSONException::class)
   fun records(snapshot: Sharing.Snapshot, items: Iterable<Item>): JSONObject =
-      toOrg(WireJson.records(snapshot, items))
+      WireJson.records(snapshot, items).toOrg()
 
   @JvmStatic
   @Throws(JSONException::class)
-  fun storedGraph(graph: Sharing.Snapshot): JSONObject = toOrg(WireJson.storedGraph(graph))
+  fun storedGraph(graph: Sharing.Snapshot): JSONObject = WireJson.storedGraph(graph).toOrg()
 
   @JvmStatic
   @Throws(JSONException::class)
@@ -88,11 +88,11 @@ object Wire {
 
   @JvmStatic
   @Throws(JSONException::class)
-  fun actions(operations: List<Sharing.Action>): JSONArray = toOrg(WireJson.actions(operations))
+  fun actions(operations: List<Sharing.Action>): JSONArray = WireJson.actions(operations).toOrg()
 
   @JvmStatic
   @Throws(JSONException::class)
-  fun operation(action: Sharing.Action): JSONObject = toOrg(WireJson.operation(action))
+  fun operation(action: Sharing.Action): JSONObject = WireJson.operation(action).toOrg()
 
   /**
    * Follows the same pattern as the other decoders: convert the object, decode it, and map both
