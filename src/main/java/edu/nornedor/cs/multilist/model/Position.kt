@@ -43,10 +43,9 @@ class Position(private val model: Model) {
     fun doCopy() {
         val parent = current()
         for (item in copyBuffer) {
-            if (!parent.hasKid(item) && parent !in item.reachableItems()) parent.addKid(item)
+            if (!parent.hasKid(item) && parent !in item.reachableItems()) model.sharing().attach(parent, item)
         }
         stopCopying()
-        refreshItem(parent)
     }
 
     // Editing. --------------------------------------------------------------------------------
@@ -85,21 +84,12 @@ class Position(private val model: Model) {
         item.applySharedCompleted(completed)
         if (completed && item.removeWhenComplete()) {
             copyBuffer.remove(item)
-            for (parent in item.detachCompletedLinks(model.root, item.parents().toSet())) refreshItem(parent)
+            for (parent in item.detachCompletedLinks(model.root, item.parents().toSet())) {
+                model.sharing().refreshPrivateItem(parent)
+            }
         } else {
-            refreshParents(item)
+            model.sharing().refreshParents(item, true)
         }
-    }
-
-    /** Makes each private parent above [item] complete exactly when all its kids are. */
-    private fun refreshParents(item: Item) {
-        for (parent in item.parents()) refreshItem(parent)
-    }
-
-    private fun refreshItem(item: Item) {
-        if (item.isRoot() || sharingView(item) != null || item.isComplete() == item.childrenComplete()) return
-        item.applySharedCompleted(item.childrenComplete())
-        refreshParents(item)
     }
 
     /**
@@ -115,14 +105,13 @@ class Position(private val model: Model) {
             parent.detachKid(child)
             copyBuffer.remove(child)
         }
-        model.sharingIfPresent()?.pruneDetached(model.root)
-        refreshItem(parent)
+        model.sharing().pruneDetached(model.root)
+        model.sharing().refreshPrivateItem(parent)
     }
 
     /** Adds the lists of [backup] to the current list. */
     fun importChecklists(backup: Model) {
-        for (checklist in backup.root.orderedKids()) current().addKid(checklist)
-        refreshItem(current())
+        for (checklist in backup.root.orderedKids()) model.sharing().attach(current(), checklist)
     }
 
     /**

@@ -716,7 +716,7 @@ class Sharing {
      * Updates a private parent after a completed one-shot child was detached; roots are left
      * alone, and a change spreads to private ancestors only.
      */
-    private fun refreshPrivateItem(parent: Item) {
+    internal fun refreshPrivateItem(parent: Item) {
         if (parent.isRoot()) return
         val complete = parent.childrenComplete()
         if (parent.isComplete() == complete) return
@@ -741,7 +741,7 @@ class Sharing {
      * shared parent changed by an action gets an id inferred from that action; others get a plain
      * completed flag. Along a path the walk stops where a parent already matches.
      */
-    private fun refreshParents(item: Item, privateOnly: Boolean, actionId: Id? = null) {
+    internal fun refreshParents(item: Item, privateOnly: Boolean, actionId: Id? = null) {
         for (parent in item.parents()) {
             val shared = subscription(parent) != null
             if (parent.isRoot() && !shared || shared &&
