@@ -45,9 +45,9 @@ class SharingServer(port: Int) {
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val accounts = HashMap<String, Account>()
-    /** Session tokens and pairing codes, each to the email of its account. */
+    /** Session tokens to the email of their account; pairing codes to it and their expiry time. */
     private val tokens = HashMap<String, String>()
-    private val pairings = HashMap<String, String>()
+    private val pairings = HashMap<String, kotlin.Pair<String, Long>>()
 
     /** Every shared item, by id, and its version; a list is an item published as a root. */
     private val items = LinkedHashMap<Id, Item>()
@@ -90,9 +90,9 @@ class SharingServer(port: Int) {
         return when {
             method == "GET" && path == "account" -> ok(buildJsonObject { put("account", account(signedIn(exchange))) })
             method == "POST" && parts.size == 2 && parts[0] == "account" -> accountCall(parts[1], exchange)
-            method == "GET" && parts.size == 1 -> ok(WireJson.snapshot(list(parts[0])))
+            method == "GET" && parts.size == 1 -> ok(WireJson.snapshot(list(Id.parseOrNull(parts[0]))))
             method == "PUT" && parts.size == 1 -> publish(WireJson.id(parts[0]), exchange)
-            method == "POST" && parts.size == 2 && parts[1] == "sync" -> sync(parts[0], exchange)
+            method == "POST" && parts.size == 2 && parts[1] == "sync" -> sync(Id.parseOrNull(parts[0]), exchange)
             else -> error(404, "Not found.")
         }
     }
@@ -104,9 +104,8 @@ class SharingServer(port: Int) {
         return when (call) {
             "signup" -> {
                 val email = body.str("email")
-                if (accounts[email]?.code.let { it == null && email in accounts }) {
-                    throw error(409, "This email already has an account.")
-                }
+                val known = accounts[email]
+                if (known != null && known.code == null) throw error(409, "This email already has an account.")
                 val code = SecureRandom().nextInt(1_000_000).toString().padStart(6, '0')
                 accounts[email] = Account(email, body.str("password"), code)
                 println("Confirmation code for $email: $code")
@@ -124,14 +123,18 @@ class SharingServer(port: Int) {
                 if (account.code != null) throw error(403, "Confirm the email address first.")
                 session(account.email)
             }
-            "redeem" -> session(pairings.remove(body.str("code")) ?: throw error(403, "This code is not valid."))
+            "redeem" -> {
+                val (email, expires) = pairings.remove(body.str("code")) ?: throw error(403, "This code is not valid.")
+                if (System.currentTimeMillis() > expires) throw error(403, "This code has expired.")
+                session(email)
+            }
             "signout" -> {
                 token(exchange)?.let(tokens::remove)
                 ok(JsonObject(emptyMap()))
             }
             "pair" -> {
                 val code = randomId().toString()
-                pairings[code] = signedIn(exchange)
+                pairings[code] = signedIn(exchange) to System.currentTimeMillis() + PAIRING_MINUTES * 60_000L
                 ok(buildJsonObject {
                     put("code", code)
                     put("minutes", PAIRING_MINUTES)
@@ -154,7 +157,7 @@ class SharingServer(port: Int) {
     private fun account(email: String) = buildJsonObject {
         put("email", email)
         put("quota", QUOTA)
-        put("used", lists.filterValues { it == email }.keys.sumOf { WireJson.snapshot(list(it.toString())).toString().length.toLong() })
+        put("used", lists.filterValues { it == email }.keys.sumOf { WireJson.snapshot(list(it)).toString().length.toLong() })
     }
 
     private fun token(exchange: HttpExchange): String? =
@@ -170,8 +173,7 @@ class SharingServer(port: Int) {
 
     // Lists. ----------------------------------------------------------------------------------
 
-    private fun list(id: String): Sharing.Snapshot {
-        val root = Id.parseOrNull(id)
+    private fun list(root: Id?): Sharing.Snapshot {
         if (root == null || root !in lists) throw error(404, "This shared list is unavailable.")
         return Sharing.Snapshot(root, items, versions)
     }
@@ -200,11 +202,11 @@ class SharingServer(port: Int) {
         if (root !in items) throw error(404, "This shared list is unavailable.")
         lists.putIfAbsent(root, email)
         cursor = randomId()
-        return ok(WireJson.snapshot(list(root.toString())))
+        return ok(WireJson.snapshot(list(root)))
     }
 
     /** Applies the operations in order and answers with the list, a cursor and an outcome each. */
-    private fun sync(id: String, exchange: HttpExchange): Reply {
+    private fun sync(id: Id?, exchange: HttpExchange): Reply {
         val graph = list(id)
         val email = session(exchange)
         val outcomes = buildJsonArray {

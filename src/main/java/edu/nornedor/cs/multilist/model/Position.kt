@@ -13,6 +13,8 @@ class Position(private val model: Model) {
     private val copyBuffer = ArrayList<Item>()
     private var editItem: Item? = null
 
+    private val sharing get() = model.sharing()
+
     fun current(): Item = path.last()
 
     fun moveDownTo(item: Item) {
@@ -43,7 +45,7 @@ class Position(private val model: Model) {
     fun doCopy() {
         val parent = current()
         for (item in copyBuffer) {
-            if (!parent.hasKid(item) && parent !in item.reachableItems()) model.sharing().attach(parent, item)
+            if (!parent.hasKid(item) && parent !in item.reachableItems()) sharing.attach(parent, item)
         }
         stopCopying()
     }
@@ -85,10 +87,10 @@ class Position(private val model: Model) {
         if (completed && item.removeWhenComplete()) {
             copyBuffer.remove(item)
             for (parent in item.detachCompletedLinks(model.root, item.parents().toSet())) {
-                model.sharing().refreshPrivateItem(parent)
+                sharing.refreshPrivateItem(parent)
             }
         } else {
-            model.sharing().refreshParents(item, true)
+            sharing.refreshParents(item, true)
         }
     }
 
@@ -105,13 +107,13 @@ class Position(private val model: Model) {
             parent.detachKid(child)
             copyBuffer.remove(child)
         }
-        model.sharing().pruneDetached(model.root)
-        model.sharing().refreshPrivateItem(parent)
+        sharing.pruneDetached(model.root)
+        sharing.refreshPrivateItem(parent)
     }
 
     /** Adds the lists of [backup] to the current list. */
     fun importChecklists(backup: Model) {
-        for (checklist in backup.root.orderedKids()) model.sharing().attach(current(), checklist)
+        for (checklist in backup.root.orderedKids()) sharing.attach(current(), checklist)
     }
 
     /**
