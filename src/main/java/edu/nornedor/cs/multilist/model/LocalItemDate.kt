@@ -62,11 +62,8 @@ class LocalItemDate(private var date: LocalDate) : ItemDate, Serializable {
         return date
     }
 
-    /**
-     * Uses the fixed zone_offset read when the companion was initialized, not the offset the
-     * default zone has at millis.
-     */
-    constructor(millis: Long) : this(LocalDateTime.from(Instant.ofEpochMilli(millis).atOffset(zone_offset)).toLocalDate())
+    /** Uses the offset the default zone has at millis, as timeMillis does. */
+    constructor(millis: Long) : this(LocalDateTime.from(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault())).toLocalDate())
 
     companion object {
         private const val serialVersionUID = -1520291420027734223L

@@ -167,4 +167,13 @@ class SharingJobsTest {
         assertFalse(reader.isShared(list))
         assertNotNull(reader.model.root.orderedKids().single())
     }
+
+    @Test
+    fun removalWaitingForSyncStillLoads() {
+        val list = attached(published("Tent", "Map"))
+        signedUp(reader, "reader@example.com")
+        reader.remove(listOf(kid(list, "Map")), false)
+        val loaded = Workspace.load(reader.save(), MemorySessions())
+        assertEquals(listOf("Tent"), kid(loaded.model.root, "Trip").orderedKids().map { it.name() })
+    }
 }

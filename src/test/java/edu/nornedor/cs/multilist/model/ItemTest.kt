@@ -7,6 +7,9 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.TimeZone
 
 class ItemTest {
     private fun item(name: String) = Item().also { it.setName(name) }
@@ -89,5 +92,20 @@ class ItemTest {
         assertFalse(isCanonicalId(id.uppercase()))
         assertFalse(isCanonicalId("{$id}"))
         assertFalse(isCanonicalId(id.replace("-", "")))
+    }
+
+    @Test
+    fun localDateFromMillisKeepsTheDayOutsideTheOffsetItWasLoadedIn() {
+        val zone = TimeZone.getDefault()
+        val loadedOffset = LocalItemDate.zone_offset
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            LocalItemDate.zone_offset = ZoneOffset.ofHours(-4)
+            val day = LocalDate.of(2026, 12, 24)
+            assertEquals(day, LocalItemDate(LocalItemDate(day).timeMillis).localDate())
+        } finally {
+            TimeZone.setDefault(zone)
+            LocalItemDate.zone_offset = loadedOffset
+        }
     }
 }
