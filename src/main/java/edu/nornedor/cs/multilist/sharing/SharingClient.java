@@ -206,7 +206,7 @@ public final class SharingClient {
             if (status >= 200 && status < 300) {
                 // Success bodies may reach 32 MiB (33,554,432 bytes); a larger body throws instead
                 // of returning a partial response.
-                return new Response(status, read(connection.getInputStream(), 32 * 1024 * 1024));
+                return new Response(status, read(connection.getInputStream(), SharingProtocol.MAX_RESPONSE));
             }
             // getErrorStream can return null when the server sent no error body, which leaves body
             // empty.
@@ -215,7 +215,7 @@ public final class SharingClient {
             if (error != null) {
                 // Error bodies are capped at 2 KiB and read failures are ignored, so a non-2xx
                 // status still yields a Response that the protocol parsers can turn into an error.
-                try { body = read(error, 2 * 1024); } catch (final IOException ignored) {}
+                try { body = read(error, SharingProtocol.MAX_ERROR_RESPONSE); } catch (final IOException ignored) {}
             }
             return new Response(status, body);
         } finally {
