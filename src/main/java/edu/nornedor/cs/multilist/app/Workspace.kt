@@ -759,7 +759,7 @@ class Workspace(
         // At the root, the copy is wrapped in a new Model so the output has the model format.
         // Otherwise only a checklist is written.
         val json = if (current.isRoot) StorageJson.model(Model(copy)) else StorageJson.checklist(copy)
-        return pretty.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), json)
+        return pretty.encodeToString(JsonElement.serializer(), json)
     }
 
     /**

@@ -63,7 +63,7 @@ class LocalItemDate(private var date: LocalDate) : ItemDate, Serializable {
     }
 
     /** Uses the offset the default zone has at millis, as timeMillis does. */
-    constructor(millis: Long) : this(LocalDateTime.from(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault())).toLocalDate())
+    constructor(millis: Long) : this(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate())
 
     companion object {
         private const val serialVersionUID = -1520291420027734223L

@@ -199,7 +199,7 @@ internal object StorageJson {
             // With a stored list, completed true needs a non-empty list and completed false needs
             // an empty one. For example, completed true with [] throws, and an absent list skips
             // the check.
-            if ((stored != null && complete == stored.isEmpty())) {
+            if (stored != null && complete == stored.isEmpty()) {
                 throw JsonFormatException("Inconsistent completion state.")
             }
             item.restoreCompletion(complete, stored)
