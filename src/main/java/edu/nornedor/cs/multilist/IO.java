@@ -179,8 +179,8 @@ final class IO {
     }
 
     private static Object importLegacy(final InputStream in) throws IOException {
-        try (final InputStream decompressed = new BufferedInputStream(in);
-                final MLObjectInputStream objectIn = new ChecklistInputStream(decompressed)) {
+        try (final InputStream buffered = new BufferedInputStream(in);
+                final MLObjectInputStream objectIn = new ChecklistInputStream(buffered)) {
             final Object object = objectIn.readObject();
             final Item item;
             // The file may hold a full Model, whose root is imported, or a lone Item; any other
