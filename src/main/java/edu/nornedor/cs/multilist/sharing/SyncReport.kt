@@ -21,7 +21,7 @@ class SyncReport(
         conflict -> rejected()
         // The signed-out message shows even on automatic syncs. Other errors and unavailable lists
         // are reported only when manual is true.
-        error == "Your sign-in has ended. Sign in again to add to shared lists." -> error
+        error == SIGNED_OUT -> error
         manual && error != null -> error
         manual && unavailable -> "A shared list is unavailable. Its local copy was kept."
         else -> null

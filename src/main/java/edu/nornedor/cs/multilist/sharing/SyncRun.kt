@@ -13,7 +13,7 @@ import edu.nornedor.cs.multilist.model.Item
 import edu.nornedor.cs.multilist.model.Sharing
 import kotlinx.serialization.json.JsonObject
 
-private const val SIGNED_OUT = "Your sign-in has ended. Sign in again to add to shared lists."
+internal const val SIGNED_OUT = "Your sign-in has ended. Sign in again to add to shared lists."
 
 /** A stateful, Android-free sync exchange that keeps independent server failures separate. */
 class SyncRun(batches: List<Sharing.SyncBatch>, private val token: String?) {
